@@ -1,0 +1,73 @@
+package com.selvodex.bwp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/** The host's part in tests: what Android itself does around the app. */
+final class Host {
+	private Host() {}
+
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Clears the static state that one test's app leaves in BI for the next. */
+	static void reset() {
+		BI.InitVar();
+		BI.gS = null;
+		BI.gIsFirst = 0;
+		BI.timeTic = 0;
+		BI.mTech = null;
+		S.gRestart = false;
+	}
+
+	static Intent battery(int level, int status, int plugged, int temperature, int voltage) {
+		Intent i = new Intent(Intent.ACTION_BATTERY_CHANGED);
+		i.putExtra("level", level);
+		i.putExtra("scale", 100);
+		i.putExtra("status", status);
+		i.putExtra("plugged", plugged);
+		i.putExtra("temperature", temperature);
+		i.putExtra("voltage", voltage);
+		i.putExtra("health", BatteryManager.BATTERY_HEALTH_GOOD);
+		i.putExtra("technology", "Li-ion");
+		return i;
+	}
+
+	static Intent discharging(int level) {
+		return battery(level, BatteryManager.BATTERY_STATUS_DISCHARGING, 0, 250, 3900);
+	}
+
+	/**
+	 * Starts the service as Android does after the app asked for it: the sticky battery broadcast
+	 * is already there, and the log replay thread runs before the first command.
+	 */
+	static BatteryReceiver startService(Intent battery) throws InterruptedException {
+		app().sendStickyBroadcast(battery);
+		Intent asked = shadowOf(app()).getNextStartedService();
+		ServiceController<BatteryReceiver> c = Robolectric.buildService(BatteryReceiver.class, asked).create();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().equals("BI_PrepareLogging")) t.join();
+		idle();
+		c.startCommand(0, 1);
+		return c.get();
+	}
+
+	/** A new battery state, delivered to the receivers that the app registered. */
+	static void send(Intent battery) {
+		app().sendStickyBroadcast(battery);
+		idle();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
