@@ -2,7 +2,15 @@ package com.selvodex.bwp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
+import android.widget.ListAdapter;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
@@ -10,6 +18,7 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 /** The host's part in tests: what Android itself does around the app. */
 final class Host {
@@ -69,5 +78,47 @@ final class Host {
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void idleFor(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+	}
+
+	static SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(app());
+	}
+
+	/** The activity that the given one started, brought up as Android would. */
+	static Activity follow(Activity from) throws ClassNotFoundException {
+		Intent i = shadowOf(from).getNextStartedActivity();
+		return Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i)
+				.setup().get();
+	}
+
+	/** A tap on the row of a preference in a settings screen. */
+	@SuppressWarnings("deprecation")
+	static void click(PreferenceActivity a, String key) {
+		ListAdapter ad = a.getPreferenceScreen().getRootAdapter();
+		for (int i = 0; i < ad.getCount(); i++)
+			if (ad.getItem(i) == a.findPreference(key)) {
+				a.getListView().performItemClick(null, i, i);
+				idle();
+				return;
+			}
+		throw new AssertionError(key + " is not on the screen");
+	}
+
+	/** The pending alarm that carries the app's action S.gPackage + tag, or null. */
+	static PendingIntent alarm(String tag) {
+		AlarmManager am = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+		for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms())
+			if ((S.gPackage + tag).equals(shadowOf(a.operation).getSavedIntent().getAction()))
+				return a.operation;
+		return null;
+	}
+
+	static void fire(PendingIntent pi) throws PendingIntent.CanceledException {
+		pi.send();
+		idle();
 	}
 }
