@@ -366,6 +366,7 @@ public class S {
 				if (i == 5) i++;
 				editor.putString(GetPrefColorName(3, i), GetStringPreference(prefs, GetPrefColorName(2, i), ""));
 			}
+			editor.commit();	// OVERHEAT below is made from this DANGER
 		}
 		if (GetStringPreference(prefs, GetPrefColorName(4, 0), "").length() != 8) {
 			if (editor == null) editor = prefs.edit();
@@ -443,6 +444,7 @@ public class S {
 						if (editor == null) editor = prefs.edit();
 						s = GetStringPreference(prefs, pref + GetPrefColorName(2, j), "");
 						editor.putString(pref + key, s);
+						editor.commit();	// i == 5 reads this DANGER entry
 					}
 					if (i == 4) {
 						if (editor == null) editor = prefs.edit();
