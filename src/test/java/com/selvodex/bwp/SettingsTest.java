@@ -13,9 +13,14 @@ import android.content.SharedPreferences;
 import android.preference.DialogPreference;
 import android.preference.PreferenceActivity;
 import android.widget.CheckBox;
+import android.os.Environment;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.SeekBar;
 import android.widget.Spinner;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -155,6 +160,20 @@ public class SettingsTest {
 		assertFalse(p.contains("WIDGET_VW"));
 		assertEquals(150, p.getInt("WIDGET_VH", 0));
 		assertEquals("Portrait:80x150, Landscape:106x74", summary(a, "PREF_WIDGET_RES"));
+
+		// The font browser starts in external storage, folders first, and saves a picked font.
+		File dir = Environment.getExternalStorageDirectory();
+		new File(dir, "fonts").mkdirs();
+		new FileOutputStream(new File(dir, "a.ttf")).close();
+		Host.click(a, "PREF_FONT_PATH");
+		d = ShadowAlertDialog.getLatestAlertDialog();
+		ListAdapter rows = d.getListView().getAdapter();
+		assertEquals("/..", rows.getItem(0));
+		assertEquals("/fonts", rows.getItem(1));
+		rows.getView(2, null, d.getListView()).performClick();
+		Host.idle();
+		assertEquals(dir.getAbsolutePath() + "/a.ttf", p.getString("PREF_FONT_PATH", ""));
+		assertEquals(dir.getAbsolutePath() + "/a.ttf", summary(a, "PREF_FONT_PATH"));
 	}
 
 	@Test
