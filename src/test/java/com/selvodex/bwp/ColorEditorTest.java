@@ -26,7 +26,6 @@ import java.lang.reflect.Field;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -42,8 +41,7 @@ public class ColorEditorTest {
 	public void setUp() throws Exception {
 		Host.reset();
 		p = Host.prefs();
-		p.edit().putString("PREF_SHOW_ADV", "1.0").commit();
-		Preferences main = Robolectric.buildActivity(Preferences.class).setup().get();
+		Preferences main = Host.launchAgain();
 		Host.startService(Host.discharging(57));
 		Host.click(main, "PREF_4");
 		PreferenceActivity p4 = (PreferenceActivity) Host.follow(main);

@@ -88,6 +88,12 @@ final class Host {
 		return PreferenceManager.getDefaultSharedPreferences(app());
 	}
 
+	/** The launcher screen on a later run (the About dialog was shown before). */
+	static Preferences launchAgain() {
+		prefs().edit().putString("PREF_SHOW_ADV", "1.0").commit();
+		return Robolectric.buildActivity(Preferences.class).setup().get();
+	}
+
 	/** The activity that the given one started, brought up as Android would. */
 	static Activity follow(Activity from) throws ClassNotFoundException {
 		Intent i = shadowOf(from).getNextStartedActivity();

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -46,8 +45,7 @@ public class IconTest {
 
 	@Test
 	public void everyStyleListShowsEachRowWithItsImage() throws Exception {
-		Host.prefs().edit().putString("PREF_SHOW_ADV", "1.0").commit();
-		Preferences main = Robolectric.buildActivity(Preferences.class).setup().get();
+		Preferences main = Host.launchAgain();
 		Host.click(main, "PREF_3");
 		PreferenceActivity a = (PreferenceActivity) Host.follow(main);
 		Host.idleFor(1000);

@@ -25,7 +25,6 @@ import java.io.FileOutputStream;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -39,8 +38,7 @@ public class SettingsTest {
 	public void setUp() throws Exception {
 		Host.reset();
 		p = Host.prefs();
-		p.edit().putString("PREF_SHOW_ADV", "1.0").commit();
-		main = Robolectric.buildActivity(Preferences.class).setup().get();
+		main = Host.launchAgain();
 		service = Host.startService(Host.discharging(57));
 	}
 
