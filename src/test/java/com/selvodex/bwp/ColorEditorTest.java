@@ -76,11 +76,6 @@ public class ColorEditorTest {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	static void press(AlertDialog d, int button) {
-		d.getButton(button).performClick();
-		Host.idle();
-	}
-
 	/** Types a colour code and presses the keyboard's done key. */
 	static void type(AlertDialog d, String code) {
 		EditText e = d.findViewById(R.id.color_text);
@@ -99,12 +94,12 @@ public class ColorEditorTest {
 		int t = type();
 		AlertDialog d = tap(0);
 		type(d, "FF00FF00");
-		press(d, DialogInterface.BUTTON_POSITIVE);
+		Host.press(d, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("FF00FF00", color(t, 0));
 
 		d = tap(2);
 		type(d, "FF0000FF");
-		press(d, DialogInterface.BUTTON_NEUTRAL);
+		Host.press(d, DialogInterface.BUTTON_NEUTRAL);
 		for (int k = 0; k < 6; k++)
 			assertEquals("FF0000FF", color(k, 2));
 	}
@@ -124,14 +119,14 @@ public class ColorEditorTest {
 		AlertDialog d = tap(WidgetColorView.FONT_MENU_ID);
 		((SeekBar) d.findViewById(R.id.seekbar_size)).setProgress(4);
 		((Spinner) d.findViewById(R.id.font_typeface)).setSelection(2);
-		press(d, DialogInterface.BUTTON_POSITIVE);
+		Host.press(d, DialogInterface.BUTTON_POSITIVE);
 		// 70% size, serif face, normal style, bold, no outline.
 		assertEquals(String.format("%08X", 70 | 2 << 8), color(t, 6));
 
 		d = tap(WidgetColorView.GAUGE_MENU_ID);
 		((SeekBar) d.findViewById(R.id.seekbar_size)).setProgress(29);
 		((Spinner) d.findViewById(R.id.shape_type)).setSelection(1);
-		press(d, DialogInterface.BUTTON_NEUTRAL);
+		Host.press(d, DialogInterface.BUTTON_NEUTRAL);
 		for (int k = 0; k < 6; k++)
 			assertEquals(String.format("%08X", 150), color(k, 7));
 		assertEquals("10", p.getString("PREF_SHAPE_TYPE", ""));
@@ -148,7 +143,7 @@ public class ColorEditorTest {
 		for (int i = 0; i < 28; i++)
 			s.append(String.format("%08X", 0x11000000 + i));
 		code.setText(s);
-		press(d, DialogInterface.BUTTON_POSITIVE);
+		Host.press(d, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("11000000", color(0, 0));
 		assertEquals("11000007", color(1, 0));
 		assertEquals("11000000", color(4, 0));
@@ -157,7 +152,7 @@ public class ColorEditorTest {
 		shadowOf(a).clickMenuItem(2);
 		d = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) ((LinearLayout) shadowOf(d).getView()).getChildAt(0)).setText("12345");
-		press(d, DialogInterface.BUTTON_POSITIVE);
+		Host.press(d, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		assertEquals("11000000", color(0, 0));
 
@@ -168,8 +163,8 @@ public class ColorEditorTest {
 
 		// Save into a new slot, load it back, then delete it.
 		shadowOf(a).clickMenuItem(4);
-		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
-		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		Host.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		Host.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals("User #1", p.getString("USER0_NAME", ""));
 		assertEquals("80404040", p.getString("USER0_" + S.GetPrefColorName(0, 2), ""));
 		S.PresetColorCode(p, 0);
@@ -181,7 +176,7 @@ public class ColorEditorTest {
 		shadowOf(a).clickMenuItem(4);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Host.idle();
-		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEUTRAL);
+		Host.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEUTRAL);
 		assertFalse(S.CheckUserColorCode(p, 0));
 
 		// Options: the animation switch is saved.

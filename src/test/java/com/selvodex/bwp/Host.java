@@ -4,16 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.BatteryManager;
+import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.widget.ListAdapter;
-import android.content.Intent;
-import android.os.BatteryManager;
-import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -121,6 +122,12 @@ final class Host {
 			if ((S.gPackage + tag).equals(shadowOf(a.operation).getSavedIntent().getAction()))
 				return a.operation;
 		return null;
+	}
+
+	/** A press on one of a dialog's buttons, which closes it through the main looper. */
+	static void press(AlertDialog d, int button) {
+		d.getButton(button).performClick();
+		idle();
 	}
 
 	static void fire(PendingIntent pi) throws PendingIntent.CanceledException {

@@ -111,8 +111,7 @@ public class LogScreenTest {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		tick(d, 1);
 		assertFalse(v.mSetting[1]);
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Host.idle();
+		Host.press(d, DialogInterface.BUTTON_POSITIVE);
 		assertFalse(Host.prefs().getBoolean("PREF_LOG_SET1", true));
 
 		// At SDK 26 and later the CPU row is left out, so row 2 is the temperature.

@@ -57,8 +57,7 @@ public class SettingsTest {
 	}
 
 	static void ok(AlertDialog d) {
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Host.idle();
+		Host.press(d, DialogInterface.BUTTON_POSITIVE);
 	}
 
 	@Test
