@@ -358,6 +358,8 @@ public class ColorDialog
 		// view.
 		viewOldColor.setBackgroundColor(0xff000000 | color);
 		ShowNewColor(color);
+		// The watcher is attached below, so no echo of that setText comes to skip.
+		mSkipKeyEvent = false;
 
 		// Not focusable until touched, so the field does not take focus when the dialog opens.
 		textNewColor.setFocusable(false);

@@ -79,9 +79,9 @@ public class IconPack {
 		for ( int i = 0; i < size; i++ ) {
 			try {
 				final String packageName = packs.get( i ).packageName;
-				// Length must exceed 20 so substring can't throw and the bare prefix alone doesn't
+				// Length must exceed 25 so substring can't throw and the bare prefix alone doesn't
 				// match.
-				if (20 < packageName.length() && packageName.substring(0, 20).equals("com.selvodex.bwp.iconpack")) {
+				if (25 < packageName.length() && packageName.substring(0, 25).equals("com.selvodex.bwp.iconpack")) {
 					Intent i2 = new Intent();
 					// Id -1 and BatteryReceiver as class name set this request apart from the ones
 					// UpdateIconpackIcon sends.
@@ -105,7 +105,7 @@ public class IconPack {
 		for ( int i = 0; i < size; i++ ) {
 			try {
 				final String packageName = packs.get( i ).packageName;
-				if (20 < packageName.length() && packageName.substring(0, 20).equals("com.selvodex.bwp.iconpack")) {
+				if (25 < packageName.length() && packageName.substring(0, 25).equals("com.selvodex.bwp.iconpack")) {
 					Intent i2 = new Intent();
 					i2.setClassName(packageName, packageName + ".StatusBarIcon");
 					context.startService(i2);

@@ -105,6 +105,15 @@ public class ColorEditorTest {
 	}
 
 	@Test
+	public void pastedCodeIsSavedByOk() throws Exception {
+		int t = type();
+		AlertDialog d = tap(1);
+		((EditText) d.findViewById(R.id.color_text)).setText("FFFFD000");
+		Host.press(d, DialogInterface.BUTTON_POSITIVE);
+		assertEquals("FFFFD000", color(t, 1));
+	}
+
+	@Test
 	public void stateButtonsSwitchTheEditedState() throws Exception {
 		tap(8 + 4);
 		for (int i = 0; i < 10; i++)

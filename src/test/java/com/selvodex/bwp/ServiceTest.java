@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -64,5 +65,17 @@ public class ServiceTest {
 		Host.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		Host.idle();
 		assertEquals(2, BI.gWifiState);
+	}
+
+	@Test
+	public void startAsksInstalledIconPackToRemoveItsIcon() throws Exception {
+		PackageInfo pack = new PackageInfo();
+		pack.packageName = "com.selvodex.bwp.iconpack.green";
+		shadowOf(Host.app().getPackageManager()).installPackage(pack);
+		Host.startService(Host.discharging(57));
+		boolean asked = false;
+		for (Intent i : shadowOf(Host.app()).getAllStartedServices())
+			asked |= i.getComponent() != null && "com.selvodex.bwp.iconpack.green.StatusBarIcon".equals(i.getComponent().getClassName());
+		assertTrue(asked);
 	}
 }
