@@ -54,7 +54,7 @@ public class ActionPreference extends ListPreference {
 						return;
 					}
 					Collections.sort(apps, new Comparator<ResolveInfo>() { public final int compare(ResolveInfo a, ResolveInfo b) {
-						return ((String)a.loadLabel(pkgMgr)).compareTo((String)b.loadLabel(pkgMgr));
+						return a.loadLabel(pkgMgr).toString().compareTo(b.loadLabel(pkgMgr).toString());
 					} });
 					// gUpdateTime turns positive only after sorting, so dialogs use apps only once
 					// it is ordered by label.
@@ -137,7 +137,7 @@ public class ActionPreference extends ListPreference {
 			} else {
 				final ResolveInfo info = apps.get(id - opt.length);
 				S.SetStringPreference(pref, k, info.activityInfo.packageName);
-				S.SetStringPreference(pref, k + "_NAME", (String)info.loadLabel(pkgMgr));
+				S.SetStringPreference(pref, k + "_NAME", info.loadLabel(pkgMgr).toString());
 			}
 			callChangeListener(null);
 			try { Dialog dialog = getDialog(); if (dialog != null) dialog.dismiss(); } catch (Exception e) {}

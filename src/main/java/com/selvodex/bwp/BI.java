@@ -1509,7 +1509,6 @@ public class BI
         float fontSize = tsize;
         // Below 100 there are at most two digits, so the text is drawn larger.
         if(percent < 100) fontSize *= 1.282f;
-        fontSize *= pFont * 0.01f;
         paint.setTextSize(fontSize);
 
         i = pc6;

@@ -356,6 +356,8 @@ public class BatteryReceiver extends Service
 		
 		Context current = getApplicationContext();
 		
+		// Marked registered, so the delayed SetBatteryIntent from onCreate registers nothing now.
+		mIntentState = true;
 		try {
 			unregisterReceiver(myReceiver);
 		} catch (Exception e) {}

@@ -609,7 +609,7 @@ public class ColorDialog
 			else
 			{
 				// Undoes the shift already applied for the rejected character.
-				return retval >> 4;
+				return retval >>> 4;
 			}
 			retval |= ch;
 		}

@@ -163,9 +163,8 @@ public class LogView extends View
 		else
 			newDir = 1;		// 가로돌림모드...
 
-		// Paints and sizes are rebuilt only when orientation flips. A size change with the same
-		// orientation keeps the old gWidth/gHeight.
-		if(newDir == gScreenDirection) return;
+		// Paints and sizes are rebuilt only when orientation or size changes.
+		if(newDir == gScreenDirection && gWidth == getWidth() && gHeight == getHeight()) return;
 		gScreenDirection = newDir;
 		gWidth = getWidth();
 		gHeight = getHeight();
@@ -732,7 +731,7 @@ public class LogView extends View
 			interval = 1440 * 7;
 
 		TimeZone tZone = TimeZone.getDefault();
-		int tGMTOffset = (tZone.getRawOffset() + tZone.getDSTSavings()) / 60000;
+		int tGMTOffset = tZone.getOffset((long)BI.gNowTic * 60000) / 60000;
 
 		int startTimeTic, endTimeTic;
 		if(mSetting[2])
@@ -1302,7 +1301,7 @@ public class LogView extends View
 
 		int interval = 360;
 		TimeZone tZone = TimeZone.getDefault();
-		int tGMTOffset = (tZone.getRawOffset() + tZone.getDSTSavings()) / 60000;
+		int tGMTOffset = tZone.getOffset((long)BI.gNowTic * 60000) / 60000;
 
 		int tickStart, tickEnd;
 		if(mSetting[2])
@@ -1711,6 +1710,7 @@ public class LogView extends View
 			break;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_POINTER_UP:
+		case MotionEvent.ACTION_CANCEL:
 			gMoveMode = 0;
 			break;
 		case MotionEvent.ACTION_MOVE:

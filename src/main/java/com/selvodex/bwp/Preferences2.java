@@ -111,6 +111,13 @@ public class Preferences2 extends PreferenceActivity implements Preference.OnPre
         super.onPause();
     }
     
+    @Override
+    protected void onDestroy() 
+    {
+        if (gPA2 == this) gPA2 = null;
+        super.onDestroy();
+    }
+    
     /**
      * After 250 ms, once the change is saved, the widget is always refreshed. The notification is
      * refreshed only from API 26 on, or while PREF_NOTI_USING is on (default true).

@@ -268,6 +268,8 @@ public class Preferences3 extends PreferenceActivity implements Preference.OnPre
         	}
         	catch (Exception e) {}
         }
+        // Polling stops here and starts over in onResume.
+        gHandler.removeCallbacks(gRunnable);
         super.onPause();
     }
     
@@ -312,7 +314,7 @@ public class Preferences3 extends PreferenceActivity implements Preference.OnPre
         		if (S.GetBooleanPreference(mPrefs, "PREF_NOTI_USING", true) == false) return true;
 	        }
 	        
-	        BI.updateNotification(getApplicationContext());
+	        LateCallNotification(true);
     		return true;
         }
         if (key.equals("PREF_SCLICK_ACTION") == true) 

@@ -193,6 +193,8 @@ public class Preferences4 extends PreferenceActivity implements
 	{
 		// Pushes the changed settings to the widget whenever this screen leaves the foreground.
 		BI.updateAppWidget(getApplicationContext());
+		// Polling stops here and starts over in onResume.
+		gHandler.removeCallbacks(gRunnable);
 
 		super.onPause();
 	}

@@ -16,6 +16,7 @@ public class SystemUtil {
 	private static float GetStat(){
 		try {
 			long allTime=0;
+			int cores=0;
 			long nowSecond = Calendar.getInstance().getTimeInMillis() / 1000;
 			RandomAccessFile reader = new RandomAccessFile("/proc/stat", "r");
 			String line = "";
@@ -24,6 +25,7 @@ public class SystemUtil {
 				while ((line = reader.readLine()) != null) {
 					String[] parts = line.split(" +");
 					if(parts[0].equalsIgnoreCase("cpu") && 5<=parts.length ) allTime = Long.parseLong(parts[1]) + Long.parseLong(parts[2]) + Long.parseLong(parts[3]);
+					else if(parts[0].startsWith("cpu")) cores++;
 					if(parts[0].equalsIgnoreCase("btime") && 2<=parts.length ) basetime =  Long.parseLong(parts[1]); 
 				}
 			} catch (Exception e) {
@@ -37,9 +39,10 @@ public class SystemUtil {
 			// time since boot.
 			if(realTime==0 && 0<basetime)realTime=basetime;
 			float val = 0;
-			// Rate is the tick change over whole seconds, so 150 ticks over 3 s gives 0.01*150/3 =
-			// 0.5. A call within the same second gives 0 and still uses up those ticks.
-			if(0<realTime && realTime<nowSecond)val=0.01f*(allTime - cpuTime) / (nowSecond-realTime);
+			// Rate is the tick change over whole seconds and cores, so 300 ticks over 3 s on 2
+			// cores gives 0.01*300/3/2 = 0.5. A call within the same second gives 0 and still uses
+			// up those ticks.
+			if(0<realTime && realTime<nowSecond)val=0.01f*(allTime - cpuTime) / (nowSecond-realTime) / Math.max(cores, 1);
 			if(val<0)val = 0;
 			if(1<val)val = 1;
 			cpuTime = allTime;

@@ -304,6 +304,11 @@ public class WidgetColorActivity extends Activity {
 						WidgetColorView.gAutoDraw = true;
 					}
 				});
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+				WidgetColorView.gAutoDraw = true;
+			}
+		});
 		dialog.show();
 	}
 

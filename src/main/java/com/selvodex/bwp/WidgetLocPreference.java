@@ -124,12 +124,16 @@ public class WidgetLocPreference extends DialogPreference implements SeekBar.OnS
 
     @Override
     protected void onDialogClosed(boolean positiveResult) {
-        // Edited values are written only when the positive button closes the dialog.
+        // Edited values are written only when the positive button closes the dialog; otherwise
+        // the stored ones are read back.
         if(positiveResult) {
             for(int t=0;t<MAXNUM;t++) {
                 S.SetIntPreference(mPrefs, mName[t], mValue[t]);
             }
             callChangeListener(new Integer(0));
+        } else {
+            for(int t=0;t<MAXNUM;t++)
+                mValue[t] = S.GetIntPreference(mPrefs, mName[t], mDef[t], mMin[t], mMax[t]);
         }
     }
 

@@ -111,6 +111,12 @@ public class ColorEditorTest {
 		((EditText) d.findViewById(R.id.color_text)).setText("FFFFD000");
 		Host.press(d, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("FFFFD000", color(t, 1));
+
+		// Digits stop at the first other character: seven give a low alpha.
+		d = tap(1);
+		type(d, "8ABCDEFx");
+		Host.press(d, DialogInterface.BUTTON_POSITIVE);
+		assertEquals("08", color(t, 1).substring(0, 2));
 	}
 
 	@Test
@@ -170,7 +176,12 @@ public class ColorEditorTest {
 		Host.idle();
 		assertEquals("80404040", color(0, 2));
 
-		// Save into a new slot, load it back, then delete it.
+		// Save into a new slot, load it back, then delete it. Backing out of naming resumes redraw.
+		shadowOf(a).clickMenuItem(4);
+		Host.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		Host.idle();
+		assertTrue(WidgetColorView.gAutoDraw);
 		shadowOf(a).clickMenuItem(4);
 		Host.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		Host.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);

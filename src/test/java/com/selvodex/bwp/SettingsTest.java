@@ -9,11 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.preference.DialogPreference;
 import android.preference.PreferenceActivity;
 import android.widget.CheckBox;
 import android.os.Environment;
+import android.text.SpannedString;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.SeekBar;
@@ -133,6 +138,37 @@ public class SettingsTest {
 		Host.idle();
 		assertEquals("6", p.getString("PREF_SCLICK_ACTION", ""));
 		assertEquals("Current : Battery log", summary(a, "PREF_SCLICK_ACTION"));
+
+		// A colour picked with the keys reaches the notification too.
+		Host.click(a, "PREF_NOTI_COLOR_DISCHARGING");
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 5, 5);
+		Host.idleFor(300);
+		assertEquals("A0A030-5", p.getString("PREF_NOTI_COLOR_DISCHARGING", ""));
+		assertEquals(R.drawable.i0000 + 5 * 101 + 57, shadowOf(service).getLastForegroundNotification().getSmallIcon().getResId());
+	}
+
+	@Test
+	public void appWithStyledLabelIsListedAndPicked() throws Exception {
+		ResolveInfo r = new ResolveInfo();
+		r.activityInfo = new ActivityInfo();
+		r.activityInfo.packageName = r.activityInfo.name = "com.example.styled";
+		r.activityInfo.applicationInfo = new ApplicationInfo();
+		r.activityInfo.applicationInfo.packageName = "com.example.styled";
+		r.nonLocalizedLabel = new SpannedString("Styled");
+		shadowOf(main.getPackageManager()).addResolveInfoForIntent(
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), r);
+		PreferenceActivity a = open("PREF_3");
+		for (long end = System.currentTimeMillis() + 5000; ActionPreference.gUpdateTime == 0 && System.currentTimeMillis() < end;)
+			Thread.sleep(10);
+		Host.idleFor(5500);
+		Host.click(a, "PREF_SCLICK_ACTION");
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		ListAdapter rows = d.getListView().getAdapter();
+		int i = rows.getCount();
+		while (--i >= 0 && !"com.example.styled".equals(rows.getItem(i)));
+		rows.getView(i, null, d.getListView()).performClick();
+		Host.idle();
+		assertEquals("Styled", p.getString("PREF_SCLICK_ACTION_NAME", ""));
 	}
 
 	@Test
@@ -147,6 +183,13 @@ public class SettingsTest {
 		ok(d);
 		assertEquals(20, p.getInt("PREF_SHAPE_HORIZONTAL", 0));
 		assertEquals("80%, 20% - 50%", summary(a, "PREF_WIDGET_LOC"));
+		// A cancelled edit is forgotten.
+		d = dialog(a, "PREF_WIDGET_LOC");
+		((SeekBar) d.findViewById(R.id.wloc_seekbar1)).setProgress(70);
+		Host.press(d, DialogInterface.BUTTON_NEGATIVE);
+		d = dialog(a, "PREF_WIDGET_LOC");
+		assertEquals(20, ((SeekBar) d.findViewById(R.id.wloc_seekbar1)).getProgress());
+		ok(d);
 
 		// A size that doesn't parse keeps its stored value; the others save.
 		d = dialog(a, "PREF_WIDGET_RES");
