@@ -444,7 +444,6 @@ public class S {
 						if (editor == null) editor = prefs.edit();
 						s = GetStringPreference(prefs, pref + GetPrefColorName(2, j), "");
 						editor.putString(pref + key, s);
-						editor.commit();	// i == 5 reads this DANGER entry
 					}
 					if (i == 4) {
 						if (editor == null) editor = prefs.edit();
@@ -458,6 +457,7 @@ public class S {
 					}
 				}
 			}
+			if (i == 3 && editor != null) editor.commit();	// i == 5 reads these DANGER entries
 		}
 		if (editor != null) editor.commit();
 		return true;
