@@ -133,7 +133,7 @@ public class ColorListPreference extends ListPreference
 			
 			TextView name = (TextView) _view.findViewById(R.id.themename);
 			if (name != null) {
-				name.setText((CharSequence)getItem(_position));
+				name.setText(getItem(_position));
 				if (_position == index)
 					name.setPaintFlags(name.getPaintFlags() | Paint.FAKE_BOLD_TEXT_FLAG);
 				else

@@ -563,7 +563,7 @@ public class WidgetColorView extends SurfaceView {
 		if( 3 < iStyle ) iStyle = 0;
 		int iFontNoBold = (col >> 14) & 0x1;
 		int iStroke = (col >> 15) & 0x7;
-		LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(getContext());
+		LayoutInflater inflater = LayoutInflater.from(getContext());
 		View layout = inflater.inflate(R.layout.dialog_font, null);
 
 		
@@ -686,7 +686,7 @@ public class WidgetColorView extends SurfaceView {
 		
 		if( iSize < 5 || 400 < iSize ) // Min 5%, Max 400%
 			iSize = 100;
-		LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(getContext());
+		LayoutInflater inflater = LayoutInflater.from(getContext());
 		View layout = inflater.inflate(R.layout.dialog_size, null);
 
 		final TextView text_size = (TextView)layout.findViewById(R.id.text_msg);
