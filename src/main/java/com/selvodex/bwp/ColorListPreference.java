@@ -154,22 +154,22 @@ public class ColorListPreference extends ListPreference
 						if (0 <= _position && defaultNum > _position) {
 							if (S.LITE) {
 								if (_position >= 4)
-									resid = _position + 2131099648 - 4;
+									resid = _position + R.mipmap.sd0 - 4;
 								else
 									resid = _position + R.drawable.s5;
 							} else {
 								if (_position >= 9)
 									if (_position < 15)
-										resid = _position + 2131099648 - 9;
+										resid = _position + R.mipmap.sd0 - 9;
 									else
-										resid = _position + 2131099680 - 15;
+										resid = _position + R.mipmap.se0 - 15;
 								else
 									resid = _position + R.drawable.s0;
 							}
 						}
 						colordata.setImageResource(resid);
 					} else if (_position < defaultNum - 1) {
-						colordata.setImageResource(_position + 2131099648);
+						colordata.setImageResource(_position + R.mipmap.sd0);
 					} else if (_position == defaultNum - 1) {
 						colordata.setImageResource(R.drawable.menu_null);
 					} else if (_position - defaultNum < IconPack.gIconPack.size()) {

@@ -116,7 +116,7 @@ public class LogView extends View
 		setFocusable(true);
 		gLogIdx1 = 0;
 		// The initial span covers the logged count, at least 30 and at most 1440.
-		gLogIdx2 = ((BI.gLogNum >= 30) ? BI.gLogNum : 30);
+		gLogIdx2 = ((BI.gLogNum >= BI.MINSIZE) ? BI.gLogNum : BI.MINSIZE);
 		if(1440 < gLogIdx2) gLogIdx2 = 1440;
 
 		mPrefs = PreferenceManager.getDefaultSharedPreferences(getContext());
@@ -444,10 +444,10 @@ public class LogView extends View
 
 			while(logBuffIdx <= logEndIdx)
 			{
-				// The log is a ring of 8192 slots addressed by age, newest first. The 8191 term is
-				// -1 modulo 8192, so age 0 reads slot gLogIdx - 1 and the mask wraps negatives.
-				// For example, gLogIdx 5 and age 10 give (5 - 10 + 8191) & 0x1FFF = 8186.
-				idx = (BI.gLogIdx - logBuffIdx + 8191) & 0x1FFF;
+				// The log is a ring of 8192 slots addressed by age, newest first. The LOGSIZE term
+				// is -1 modulo 8192, so age 0 reads slot gLogIdx - 1 and the mask wraps negatives.
+				// For example, gLogIdx 5 and age 10 give (5 - 10 + 8191) & 8191 = 8186.
+				idx = (BI.gLogIdx - logBuffIdx + BI.LOGSIZE) & BI.LOGSIZE;
 				if(mSetting[3])
 				{
 					for(ii = -Semi; ii <= Semi; ii++)
@@ -455,7 +455,7 @@ public class LogView extends View
 						// At the ends of the log the window is cut short, and cnt counts only the
 						// samples actually added.
 						if(logBuffIdx + ii < 0 || BI.gLogNum <= logBuffIdx + ii) continue;
-						int avgIdx = (BI.gLogIdx - (logBuffIdx + ii) + 8191) & 0x1FFF;
+						int avgIdx = (BI.gLogIdx - (logBuffIdx + ii) + BI.LOGSIZE) & BI.LOGSIZE;
 						fVoltage += BI.gLogVoltage[avgIdx];
 						fPercent += BI.gLogPercent[avgIdx];
 						fCpu += BI.gLogCpu[avgIdx];
@@ -785,7 +785,7 @@ public class LogView extends View
 		oldFlag = 0;
 		// The left arrow lights while older data exists within the 7200-minute cap used by
 		// FitLogIdx.
-		if(gLogIdx2 < (BI.gLogNum - 1) && gLogIdx2 < (3600 * 2)) oldFlag = 1;
+		if(gLogIdx2 < (BI.gLogNum - 1) && gLogIdx2 < BI.VIEWSIZE) oldFlag = 1;
 		pPath.moveTo((float)lx, gy1 - gTopFontSize * 0.4f);
 		pPath.lineTo((float)lx + gTopFontSize * 0.693f, gy1);
 		pPath.lineTo((float)lx + gTopFontSize * 0.693f, gy1 - gTopFontSize * 0.8f);
@@ -1070,13 +1070,13 @@ public class LogView extends View
 
 			while(logBuffIdx <= logEndIdx)
 			{
-				idx = (BI.gLogIdx - logBuffIdx + 8191) & 0x1FFF;
+				idx = (BI.gLogIdx - logBuffIdx + BI.LOGSIZE) & BI.LOGSIZE;
 				if(mSetting[3])
 				{
 					for(ii = -Semi; ii <= Semi; ii++)
 					{
 						if(logBuffIdx + ii < 0 || BI.gLogNum <= logBuffIdx + ii) continue;
-						int avgIdx = (BI.gLogIdx - (logBuffIdx + ii) + 8191) & 0x1FFF;
+						int avgIdx = (BI.gLogIdx - (logBuffIdx + ii) + BI.LOGSIZE) & BI.LOGSIZE;
 						fVoltage += BI.gLogVoltage[avgIdx];
 						fPercent += BI.gLogPercent[avgIdx];
 						fCpu += BI.gLogCpu[avgIdx];
@@ -1344,7 +1344,7 @@ public class LogView extends View
 
 		pPath.reset();
 		oldFlag = 0;
-		if(gLogIdx2 < (BI.gLogNum - 1) && gLogIdx2 < (3600 * 2)) oldFlag = 1;
+		if(gLogIdx2 < (BI.gLogNum - 1) && gLogIdx2 < BI.VIEWSIZE) oldFlag = 1;
 		pPath.moveTo((float)lx, gy1 - gTopFontSize * 0.4f);
 		pPath.lineTo((float)lx + gTopFontSize * 0.693f, gy1);
 		pPath.lineTo((float)lx + gTopFontSize * 0.693f, gy1 - gTopFontSize * 0.8f);
@@ -1488,8 +1488,8 @@ public class LogView extends View
 	 */
 	private void FitLogIdx()
 	{
-		int maxLogNum = ((BI.gLogNum - 1 >= 7200) ? 7200 : (BI.gLogNum - 1));
-		if(maxLogNum < 30) maxLogNum = 30;
+		int maxLogNum = ((BI.gLogNum - 1 >= BI.VIEWSIZE) ? BI.VIEWSIZE : (BI.gLogNum - 1));
+		if(maxLogNum < BI.MINSIZE) maxLogNum = BI.MINSIZE;
 
 		// The right edge is the newest data and the left edge is the oldest. The flags record that
 		// the request ran past either one before it was clamped.
@@ -1517,7 +1517,7 @@ public class LogView extends View
 	private void SetLogIdx(float scale, float posXT)
 	{
 		float temp = (tLogIdx2 - tLogIdx1) * scale;
-		if(temp < 30.0f) temp = 30.0f;
+		if(temp < BI.MINSIZE) temp = BI.MINSIZE;
 		gLogIdx1 = tClickIdx - (int)((gWidth - posXT) * temp / gWidth + 0.5f);
 		gLogIdx2 = gLogIdx1 + (int)(temp + 0.5f);
 		FitLogIdx();
@@ -1574,7 +1574,7 @@ public class LogView extends View
 				// Mode 3 doubles the span and mode 4 halves it (6.5 - 1.5·mode), about its centre,
 				// with a minimum of 30.
 				float temp = (float)(gLogIdx2 - gLogIdx1) * (6.5f - gMoveMode * 1.5f);
-				if(temp < 30) temp = 30;
+				if(temp < BI.MINSIZE) temp = BI.MINSIZE;
 				gLogIdx1 = (int)((gLogIdx2 + gLogIdx1 - temp) * 0.5f + 0.5f);
 				gLogIdx2 = gLogIdx1 + (int)(temp + 0.5f);
 				FitLogIdx();
