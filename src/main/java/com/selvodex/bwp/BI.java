@@ -133,8 +133,8 @@ public class BI
 
     private static Context mContext;
     private static NotificationManager mNotificationManager;
-    private static NotificationChannel nC;
-    public static BatteryReceiver gS = null;
+    private static NotificationChannel mNotificationChannel;
+    public static BatteryReceiver gService = null;
 
 
     /**
@@ -173,7 +173,7 @@ public class BI
 
             // Runs only after the history is loaded, so the first live reading continues from the
             // replayed state.
-            if(BI.gS != null) BI.gS.SetBatteryIntent();
+            if(BI.gService != null) BI.gService.SetBatteryIntent();
         }
     };
 
@@ -1256,14 +1256,14 @@ public class BI
             boolean heads_up = S.GetBooleanPreference(sPref,"PREF_NOTI_USING", true);
             NotificationCompat.Builder notificationBuilder;
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                // The channel is created once and cached in nC.
-                if(nC == null){
-                    nC = new NotificationChannel("cid", "Notification", NotificationManager.IMPORTANCE_LOW);
-                    nC.setShowBadge(false);
+                // The channel is created once and cached in mNotificationChannel.
+                if(mNotificationChannel == null){
+                    mNotificationChannel = new NotificationChannel("cid", "Notification", NotificationManager.IMPORTANCE_LOW);
+                    mNotificationChannel.setShowBadge(false);
                     mNotificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-                    mNotificationManager.createNotificationChannel(nC);
+                    mNotificationManager.createNotificationChannel(mNotificationChannel);
                 }
-                notificationBuilder = new NotificationCompat.Builder(ctx, nC.getId());
+                notificationBuilder = new NotificationCompat.Builder(ctx, mNotificationChannel.getId());
             } else {
                 notificationBuilder = new NotificationCompat.Builder(ctx);
             }
@@ -1281,14 +1281,14 @@ public class BI
                 notificationBuilder.setContentTitle(title);
                 notificationBuilder.setContentText(body);
             }
-            if(gS != null) gS.startForeground(1, notificationBuilder.build());
+            if(gService != null) gService.startForeground(1, notificationBuilder.build());
         } else {    // icon pack
             // A one-character value removes both the icon-pack icon and the notification.
             if(notiPres.length() == 1) {
                 IconPack.RemoveIconpackIcon(ctx);
-                if(gS != null) gS.stopForeground(true);
+                if(gService != null) gService.stopForeground(true);
             } else {
-                if(gS != null) gS.stopForeground(true);
+                if(gService != null) gService.stopForeground(true);
                 int end = notiPres.lastIndexOf(':');
                 if(end > 0)
                 {
@@ -1304,7 +1304,7 @@ public class BI
 
     public static void removeNotification(Context ctx)
     {
-        if(gS != null) gS.stopForeground(true);
+        if(gService != null) gService.stopForeground(true);
         IconPack.RemoveIconpackIcon(ctx);
     }
 

@@ -264,9 +264,9 @@ public class BatteryReceiver extends Service
 	{
 		mNeedRestart = true;
 		
-		// BI.gS is published before super.onCreate and before any receiver or alarm work that may
-		// reach BI.
-		BI.gS = this;
+		// BI.gService is published before super.onCreate and before any receiver or alarm work that
+		// may reach BI.
+		BI.gService = this;
 		BI.gIsFirst |= 1;
 		super.onCreate();
 		

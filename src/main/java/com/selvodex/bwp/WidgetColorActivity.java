@@ -444,7 +444,7 @@ public class WidgetColorActivity extends Activity {
 		items[0] = mRes.getString(R.string.menu_ani);
 		checked[0] = WidgetColorView.isAni;
 		items[1] = mRes.getString(R.string.menu_autohide);
-		checked[1] = WidgetColorView.isAH;
+		checked[1] = WidgetColorView.isAutoHide;
 
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 		dialog.setTitle(R.string.menu_option);
@@ -457,7 +457,7 @@ public class WidgetColorActivity extends Activity {
 						if (which == 0)
 							gView.ToggleAni(isChecked);
 						if (which == 1)
-							gView.ToggleAH(isChecked);
+							gView.ToggleAutoHide(isChecked);
 					}
 				});
 		dialog.setPositiveButton(android.R.string.ok,

@@ -47,7 +47,7 @@ public class WidgetColorView extends SurfaceView {
 	private static int gScreenDirection = -1;  //-1; nothing 0:portrait 1:landscape
 	private static int gSpotNoti = 45;  //0:off 1:on(fade off) 2~:showing info time
 	public static boolean isAni = true;
-	public static boolean isAH = true;
+	public static boolean isAutoHide = true;
 	static Bitmap gBm = null;
 	BitmapShader bitmapShader;
 	final int[] dialogTitle = {
@@ -81,7 +81,7 @@ public class WidgetColorView extends SurfaceView {
         SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences( getContext() );
         isAni = S.GetBooleanPreference(prefs, "UsingAni", true);
-        isAH = S.GetBooleanPreference(prefs, "UsingAutoHide", false);
+        isAutoHide = S.GetBooleanPreference(prefs, "UsingAutoHide", false);
 
 		// Twelve redraw ticks of slide-in when animation is on.
 		gIsFirst= isAni? 12 : 0; // start at 0
@@ -113,7 +113,7 @@ public class WidgetColorView extends SurfaceView {
         SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences( context );
         isAni = S.GetBooleanPreference(prefs, "UsingAni", true);
-        isAH = S.GetBooleanPreference(prefs, "UsingAutoHide", false);
+        isAutoHide = S.GetBooleanPreference(prefs, "UsingAutoHide", false);
 		gPaint = new Paint( Paint.ANTI_ALIAS_FLAG) ; 
 		gPaint.setAntiAlias(true);
 		gPaint.setFakeBoldText(true);
@@ -132,17 +132,17 @@ public class WidgetColorView extends SurfaceView {
         SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences( getContext() );
 		S.SetBooleanPreference(prefs, "UsingAni", isAni);
-		if( isAH )
+		if( isAutoHide )
 			gSpotNoti = 1; // tick by timer 
 		else
 			gSpotNoti = 45; // show always
 	}
-	public void ToggleAH(boolean isAH){
-		this.isAH = isAH;
+	public void ToggleAutoHide(boolean isAutoHide){
+		this.isAutoHide = isAutoHide;
         SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences( getContext() );
-		S.SetBooleanPreference(prefs, "UsingAutoHide", isAH);
-		if( isAH )
+		S.SetBooleanPreference(prefs, "UsingAutoHide", isAutoHide);
+		if( isAutoHide )
 			gSpotNoti = 1; // 화면 첫실행 후, 바로 사라지게 하기위해... Animation은 화면이 계속적으로 그려지기 때문임.
 		else
 			gSpotNoti = 45; // show always
@@ -327,7 +327,7 @@ public class WidgetColorView extends SurfaceView {
 			// down, and without animation it drops from 16 straight to 0 because no fade frames
 			// would be drawn.
 			if( gSpotNoti < (16 + 30) ){
-				if( true == isAH ) {
+				if( true == isAutoHide ) {
 					if( true == isAni )
 						-- gSpotNoti;
 					else if( 16 < gSpotNoti ) { // for using autohide without animation.
@@ -462,7 +462,7 @@ public class WidgetColorView extends SurfaceView {
 						// From 16 down to 1 every tick must redraw so the fade is visible.
 						if( gSpotNoti <= 16)
 							b = true;
-						if( gSpotNoti < 46 && isAH ){
+						if( gSpotNoti < 46 && isAutoHide ){
 							if( true == isAni ) 
 								-- gSpotNoti;
 							else if( 16 < gSpotNoti )
@@ -491,7 +491,7 @@ public class WidgetColorView extends SurfaceView {
 			gHandler.removeCallbacks(gRunnable);
 	}
 	public void ClearInfoText() {
-		if( true == isAH )
+		if( true == isAutoHide )
 			gSpotNoti = 0;
 		draw();
 	}

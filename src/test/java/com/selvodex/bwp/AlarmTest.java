@@ -89,6 +89,6 @@ public class AlarmTest {
 		Host.startService(Host.discharging(35));
 		Host.send(Host.discharging(29));
 		assertEquals(0, ShadowToast.shownToastCount());
-		assertNotNull(BI.gS);
+		assertNotNull(BI.gService);
 	}
 }

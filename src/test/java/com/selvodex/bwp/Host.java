@@ -32,7 +32,7 @@ final class Host {
 	/** Clears the static state that one test's app leaves in BI for the next. */
 	static void reset() {
 		BI.InitVar();
-		BI.gS = null;
+		BI.gService = null;
 		BI.gIsFirst = 0;
 		BI.timeTic = 0;
 		BI.mTech = null;
