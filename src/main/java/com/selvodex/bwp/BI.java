@@ -916,24 +916,24 @@ public class BI
             } catch(Exception e) {}
         }
 
-        int hook = intent.getIntExtra("status", BatteryManager.BATTERY_STATUS_UNKNOWN);
-        if(!S.LITE && hook == BatteryManager.BATTERY_STATUS_CHARGING) {
+        int status = intent.getIntExtra("status", BatteryManager.BATTERY_STATUS_UNKNOWN);
+        if(!S.LITE && status == BatteryManager.BATTERY_STATUS_CHARGING) {
             // 101 disables this. At or above the set level, a charging battery is treated as full
             // for alarms, icon and text.
             int fullLevel = S.GetIntPreference(sPref, "PREF_FULL_LEVEL", 101, 0, 101);
             if(fullLevel < 101 && fullLevel <= val)
-                hook = BatteryManager.BATTERY_STATUS_FULL;
+                status = BatteryManager.BATTERY_STATUS_FULL;
         }
         // Compared before mBtstate is updated, so the full alarm fires once per transition.
-        if(mBtstate != hook)
+        if(mBtstate != status)
         {
-            if(hook == BatteryManager.BATTERY_STATUS_FULL) {
+            if(status == BatteryManager.BATTERY_STATUS_FULL) {
 				StartAlarm(ctx, sPref, S.GetStringToIntPreference(sPref, "PREF_FULL_ALARM", "0"),
                             "PREF_FULL_RINGTONE", GetAlarmString(res, R.string.toast_full));
                 long repeat = GetAlarmRepeatMs(sPref, "PREF_FULL_REPEAT");
                 if(repeat != 0) SetAlarm(ctx, repeat, ".FULL_ALARM");
             }
-            mBtstate = hook;
+            mBtstate = status;
             flag = 2; // Intent
         }
 
