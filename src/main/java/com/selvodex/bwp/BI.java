@@ -1320,7 +1320,7 @@ public class BI
         paint.setTextAlign(Paint.Align.CENTER);
 
         float rF = 0;
-        float srade = 0;
+        float strokeWidth = 0;
         int i, j, k, stroke;
         int tUnits = S.GetStringToIntPreference(sPref,"PREF_UNIT_DEGREES","0");
         int vUnits = S.GetStringToIntPreference(sPref,"PREF_UNIT_VOLTAGE","0");
@@ -1415,8 +1415,8 @@ public class BI
         stroke = ptr;
         // At ptr 100 the stroke is 0.9r × 100 × 25 × 0.0001 = 0.225r. The arc is inset by half the
         // stroke so the ring stays inside the disc.
-        srade = rF * stroke * 25 * 0.0001f;
-        rF -= srade * 0.5f;
+        strokeWidth = rF * stroke * 25 * 0.0001f;
+        rF -= strokeWidth * 0.5f;
         RectF arcRect = new RectF(xx - rF, yy - rF, xx + rF, yy + rF);
 
         canvas.save();
@@ -1425,7 +1425,7 @@ public class BI
         // percent mark.
         canvas.rotate(-90, xx, yy);
         paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeWidth(srade);
+        paint.setStrokeWidth(strokeWidth);
         if(percent >= 0 && percent < 100) {
             paint.setShader(null);
             paint.setColor(pc2);

@@ -35,40 +35,40 @@ public class ColorListPreference extends ListPreference
 	{
 		Resources res = getContext().getResources();
 
-		String[] i_etary;
-		String[] i_evary;
+		String[] defaultEntries;
+		String[] defaultValues;
 		
 		// Each options array is read up to its own length while the values array is read with the
 		// same index, so a values array must be at least as long as its options array.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			if (S.LITE) {
-				i_etary = res.getStringArray(R.array.pref_color_lite_options);
-				i_evary = res.getStringArray(R.array.pref_color_lite_values);
+				defaultEntries = res.getStringArray(R.array.pref_color_lite_options);
+				defaultValues = res.getStringArray(R.array.pref_color_lite_values);
 			} else {
-				i_etary = res.getStringArray(R.array.pref_color_plus_options);
-				i_evary = res.getStringArray(R.array.pref_color_plus_values);
+				defaultEntries = res.getStringArray(R.array.pref_color_plus_options);
+				defaultValues = res.getStringArray(R.array.pref_color_plus_values);
 			}
 		} else {
-			i_etary = res.getStringArray(R.array.pref_color_noti_options);
-			i_evary = res.getStringArray(R.array.pref_color_noti_values);
+			defaultEntries = res.getStringArray(R.array.pref_color_noti_options);
+			defaultValues = res.getStringArray(R.array.pref_color_noti_values);
 		}
 		
 		// Built-in entries take indexes 0 to defaultNum-1. Icon pack i follows at index
 		// defaultNum+i.
-		defaultNum = i_etary.length;
+		defaultNum = defaultEntries.length;
 		int iconpacksize = IconPack.gIconPack.size();
-		String[] s_etary = new String[defaultNum + iconpacksize];
+		String[] entries = new String[defaultNum + iconpacksize];
 		values = new String[defaultNum + iconpacksize];
 		
 		int i = 0;
 		for (i = 0; i < defaultNum; i++) {
-			s_etary[i] = i_etary[i];
-			values[i] = i_evary[i];
+			entries[i] = defaultEntries[i];
+			values[i] = defaultValues[i];
 		}
 		
 		for (i = 0; i < iconpacksize; i++) {
 			IconPackStruct item = IconPack.gIconPack.get(i);
-			s_etary[defaultNum + i] = item.name;
+			entries[defaultNum + i] = item.name;
 			values[defaultNum + i] = item.id;
 		}
 		
@@ -82,13 +82,13 @@ public class ColorListPreference extends ListPreference
 			}
 		}
 		
-		setEntries(s_etary);
+		setEntries(entries);
 		setEntryValues(values);
 		
 		if (0 <= selpos)
 			setValueIndex(selpos);
 		
-		builder.setAdapter(new ColorListArrayAdapter(getContext(), R.layout.dialog_colorlist, s_etary, selpos), this);
+		builder.setAdapter(new ColorListArrayAdapter(getContext(), R.layout.dialog_colorlist, entries, selpos), this);
 		
 		super.onPrepareDialogBuilder(builder);
 	}

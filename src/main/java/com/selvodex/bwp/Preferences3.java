@@ -190,13 +190,13 @@ public class Preferences3 extends PreferenceActivity implements Preference.OnPre
         }
         if (S.LITE)
         {
-	        Preference leviathaPref = findPreference("PREF_NOTI_COLOR_FULL");
-	        leviathaPref.setEnabled(false);
-	        leviathaPref.setSummary(R.string.msg_plus);
+	        Preference plusPref = findPreference("PREF_NOTI_COLOR_FULL");
+	        plusPref.setEnabled(false);
+	        plusPref.setSummary(R.string.msg_plus);
 	        
-	        leviathaPref = findPreference("PREF_NOTI_COLOR_HEAT");
-	        leviathaPref.setEnabled(false);
-	        leviathaPref.setSummary(R.string.msg_plus);
+	        plusPref = findPreference("PREF_NOTI_COLOR_HEAT");
+	        plusPref.setEnabled(false);
+	        plusPref.setSummary(R.string.msg_plus);
         }
         
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
